@@ -1,0 +1,139 @@
+package quasavo.com.babymonitor.child;
+
+import android.os.Looper;
+import android.support.annotation.NonNull;
+
+import quasavo.com.babymonitor.util.BaseUdpHandler;
+import quasavo.com.babymonitor.util.CipherHelper;
+import quasavo.com.babymonitor.util.Logger;
+import quasavo.com.babymonitor.util.SharedMemory;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.DatagramChannel;
+
+import javax.crypto.spec.SecretKeySpec;
+
+public class ChildVoiceHandler extends BaseUdpHandler {
+	/** ip address */
+	private String mIpAddress;
+
+	/** socket channel */
+	private DatagramChannel mChannel;
+
+	/** private key */
+	private byte[] mPrivateKey;
+
+	/** index */
+	private byte mIndex;
+
+	/**
+	 * constructor.
+	 *
+	 * @param looper looper for thread.
+	 * @param ipAddress IP address.
+	 */
+	ChildVoiceHandler(@NonNull Looper looper, @NonNull String ipAddress) {
+		super(looper);
+
+		mIpAddress = ipAddress;
+	}
+
+	/**
+	 * Start ChildVoiceHandler.
+	 *
+	 * @param key private key.
+	 */
+	public void start(byte[] key) {
+		mPrivateKey = key;
+		mIndex = 0;
+
+		try {
+			mChannel = DatagramChannel.open();
+			mChannel.socket().setReuseAddress(true);
+			mChannel.configureBlocking(false);
+			mChannel.socket().bind(new InetSocketAddress(45553));
+		} catch (IOException e) {
+			Logger.e(e);
+			return;
+		}
+
+		SharedMemory.getInstance().setIsSoundStart(true);
+	}
+
+	/**
+	 * Stop ChildVoiceHandler.
+	 */
+	public void stop() {
+		SharedMemory.getInstance().setIsSoundStart(false);
+	}
+
+	/**
+	 * Update Voice.
+	 *
+	 * @param sound sound sample data.
+	 */
+	public void updateVoice(@NonNull short[] sound) {
+		post(new VoiceControlRunnable().set(sound));
+	}
+
+	class VoiceControlRunnable implements Runnable {
+		short[] mVoice;
+
+		Runnable set(short[] voice) {
+			mVoice = voice;
+
+			return this;
+		}
+
+		@Override
+		public void run() {
+			/** Convert short array to byte array */
+			byte[] voiceByte = new byte[mVoice.length * 2];
+			ByteBuffer.wrap(voiceByte).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(mVoice);
+
+			int maxPassSize = 30 * 1024;
+			int totalIndex;
+
+			int pictureByteLength = voiceByte.length;
+			int remainder = (voiceByte.length % maxPassSize);
+			totalIndex = (byte) ((pictureByteLength / maxPassSize) + ((remainder > 0) ? 1 : 0));
+
+			int offset = 0;
+			int byteArrayOffset;
+
+			SecretKeySpec keySpec = CipherHelper.convertAESKey(mPrivateKey);
+
+			/** Send UDP packet loop */
+			for(int i = 0; i < totalIndex; i++) { // loop
+				if (i == totalIndex - 1 && remainder != 0) { // end
+					byteArrayOffset = remainder;
+				} else { // mid
+					byteArrayOffset = maxPassSize;
+				}
+
+				Pack pack = new Pack(mIndex, (byte)totalIndex, (byte)i, voiceByte.length, byteArrayOffset, offset, voiceByte);
+				byte[] item = pack.encode();
+				byte[] group = CipherHelper.encryptAndSize(keySpec, item);
+
+				offset += byteArrayOffset;
+
+				/** Send UDP packet */
+				try {
+					mChannel.send(ByteBuffer.wrap(group),
+							new InetSocketAddress(mIpAddress, 45553));
+				} catch (IOException e) {
+					Logger.e(e);
+				}
+			}
+
+			if (mIndex == 127) {
+				mIndex = 0;
+			} else {
+				mIndex++;
+			}
+		}
+	}
+}
