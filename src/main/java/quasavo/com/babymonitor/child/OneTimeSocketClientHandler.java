@@ -291,7 +291,7 @@ public class OneTimeSocketClientHandler extends BaseSocketHandler {
 			}
 
 			try {
-				mPrivateKey = (CipherHelper.decrypt(CipherHelper.convertAESKey("CHANGE_ME_KEY_16".getBytes("UTF-8")), keyByte));
+				mPrivateKey = (CipherHelper.decrypt(CipherHelper.convertAESKey("KEY_PLACEHOLDER0".getBytes("UTF-8")), keyByte));
 			} catch (UnsupportedEncodingException e) {
 				Logger.e(e);
 			}

@@ -387,6 +387,17 @@ public class ParentFragment extends BaseFragment implements ServerCommunicationS
     }
 
     /**
+     * Closing the screen for good (the back key's dialog finishes the activity) disconnects.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getActivity().isFinishing()) {
+            disconnectService();
+        }
+    }
+
+    /**
      * This runs only when the collector reclaims the fragment, with no timing guarantee.
      */
     @Override

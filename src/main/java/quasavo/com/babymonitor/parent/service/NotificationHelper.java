@@ -1,6 +1,7 @@
 package quasavo.com.babymonitor.parent.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -51,6 +52,7 @@ public class NotificationHelper extends ContextWrapper {
         if( isJellyBeanOrLater() ) {
             Notification.Builder builder;
             if ( isOreoOrLater() ) {
+                getManager().createNotificationChannel( new NotificationChannel( CHANNEL_GENERAL_ID, getString( R.string.app_name ), NotificationManager.IMPORTANCE_LOW ) );
                 builder = new Notification.Builder(this, CHANNEL_GENERAL_ID);
             } else {
                 builder = new Notification.Builder(this);
