@@ -31,7 +31,7 @@ public class ParentSoundHandler extends BaseUdpHandler {
 	private int		mBuffSize;
 	private short[][]	mAudioBuffers;
 	private int		mAudioWritePointer;
-	private int		mAudioReceivePointer;
+	private volatile int	mAudioReceivePointer;
 
 	private byte mNowListIndex;
 	private List<Pack> mNowList;
@@ -40,7 +40,7 @@ public class ParentSoundHandler extends BaseUdpHandler {
 
 	private byte[] mPrivateKey;
 
-	private boolean mIsContinuous;
+	private volatile boolean mIsContinuous;
 
 	private AudioTrack mAudioTrack;
 	private final String AUDIO_TRACK_HANDLER_THREAD_NAME = "AudioTrackHandler";
