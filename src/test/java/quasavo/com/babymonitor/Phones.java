@@ -16,7 +16,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -24,6 +23,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -71,14 +72,20 @@ public final class Phones {
         fail("timed out waiting for " + what);
     }
 
-    /** Waits until a socket listens on the port: a bind with SO_REUSEADDR then fails. */
+    /**
+     * Waits until a socket listens on the port, as Linux lists it, without touching the port: a
+     * probe that bound it could make the listener's own bind fail.
+     */
     public static void awaitListening(int port) throws Exception {
+        String local = String.format(":%04X ", port);
         for (int i = 0; i < 500; i++) {
-            try (ServerSocket probe = new ServerSocket()) {
-                probe.setReuseAddress(true);
-                probe.bind(new InetSocketAddress(port));
-            } catch (BindException e) {
-                return;
+            for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
+                for (String line : Files.readAllLines(Paths.get(table))) {
+                    String[] fields = line.trim().split("\\s+");
+                    if ((fields[1] + " ").endsWith(local) && fields[3].equals("0A")) {
+                        return;
+                    }
+                }
             }
             Thread.sleep(20);
         }
