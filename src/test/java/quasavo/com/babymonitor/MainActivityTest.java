@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import quasavo.com.babymonitor.child.ChildFragment;
 import quasavo.com.babymonitor.parent.ParentFragment;
@@ -26,10 +27,13 @@ public class MainActivityTest {
         assertTrue(parent.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ParentWiFiDirectListFragment);
         assertNotNull(parent.findViewById(R.id.toggleButtonParentMonitorStartStop));
 
-        MainActivity child = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity child = controller.get();
         child.findViewById(R.id.buttonRoleChild).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(child.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChildFragment);
         assertNotNull(child.findViewById(R.id.textClientStatus));
+        // the child's screen stops its microphone as it goes
+        controller.pause().stop().destroy();
     }
 }

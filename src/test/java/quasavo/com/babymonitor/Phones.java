@@ -139,6 +139,16 @@ public final class Phones {
         return CipherHelper.decrypt(CipherHelper.convertAESKey("KEY_PLACEHOLDER0".getBytes(StandardCharsets.UTF_8)), encrypted);
     }
 
+    /** The "Key:" message that gives the child the session key, as the parent writes it. */
+    public static String keyMessage(byte[] key) {
+        byte[] encrypted = CipherHelper.encrypt(CipherHelper.convertAESKey("KEY_PLACEHOLDER0".getBytes(StandardCharsets.UTF_8)), key);
+        StringBuilder message = new StringBuilder("Key:");
+        for (byte b : encrypted) {
+            message.append((char) ('A' + (b >> 4 & 0xf))).append((char) ('A' + (b & 0xf)));
+        }
+        return message.append('\n').toString();
+    }
+
     /** A JPEG of seeded noise, large enough to need several packs. */
     public static byte[] noiseJpeg(int width, int height) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
