@@ -254,6 +254,17 @@ public class ParentJobsTest {
     }
 
     @Test
+    public void alertBringsTheScreenBackFromTheBackground() throws Exception {
+        connect();
+        startMonitoring();
+        mController.pause();
+        Phones.write(mChild, "Alert:3\nKeepALive\n");
+        Phones.tickUntil("wake-up", () -> shadowOf(mApplication).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(mApplication).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void silentChildRaisesTheErrorAlarm() throws Exception {
         connect();
         startMonitoring();
