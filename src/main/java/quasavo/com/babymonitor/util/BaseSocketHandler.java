@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -81,17 +82,17 @@ public class BaseSocketHandler extends Handler {
 
     protected void closeSocket(Socket socket) {
         mReadBuffer.reset();
-        if (socket == null) {
-            return;
-        }
-        try {
-            socket.close();
-        } catch (IOException e) {
-            Logger.e(e);
-        }
+        close(socket);
     }
 
     protected void closeSocket(ServerSocket socket) {
+        close(socket);
+    }
+
+    /**
+     * Closes a socket, when there is one.
+     */
+    private static void close(Closeable socket) {
         if (socket == null) {
             return;
         }
