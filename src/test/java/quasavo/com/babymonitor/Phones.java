@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -90,6 +91,18 @@ public final class Phones {
             Thread.sleep(20);
         }
         fail("nothing listens on " + port);
+    }
+
+    /** Waits until no socket holds the UDP port: only then can a plain socket bind it. */
+    public static void awaitPortFree(int port) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            try (DatagramSocket socket = new DatagramSocket(port)) {
+                return;
+            } catch (SocketException e) {
+                Thread.sleep(20);
+            }
+        }
+        fail("port " + port + " stays bound");
     }
 
     /** The child's side of the first connection: connects to the parent's server. */

@@ -64,10 +64,11 @@ public class ChildVoiceHandler extends BaseUdpHandler {
 	}
 
 	/**
-	 * Stop ChildVoiceHandler.
+	 * Stop ChildVoiceHandler and release its port.
 	 */
 	public void stop() {
 		SharedMemory.getInstance().setIsSoundStart(false);
+		closeChannel(mChannel);
 	}
 
 	/**

@@ -147,6 +147,8 @@ public class OneTimeSocketClientHandler extends BaseSocketHandler {
 
 				mPictureHandler.stop();
 				mVoiceHandler.stop();
+				mPictureHandler.getLooper().quit();
+				mVoiceHandler.getLooper().quit();
 
 				closeSocket(mSocket);
 

@@ -111,10 +111,10 @@ public class PeerHandler extends Handler {
 				textStatus.setText(R.string.child_wifi_state_disconnect_message);
 
 				discoverPeersWrapper();
-				mSocket.disconnectOnetimeThread();
 			} else {
 				textStatus.setText(R.string.child_wifi_state_disable_message);
 			}
+			mSocket.disconnectOnetimeThread();
 		} else if (isConnected && mConnectState != ConnectState.eConnected) {
 			textStatus.setText(R.string.child_wifi_state_connect_message);
 

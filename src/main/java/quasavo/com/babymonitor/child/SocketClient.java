@@ -37,6 +37,14 @@ public class SocketClient implements OneTimeSocketClientHandler.IOneTimeSocketLi
 
 	public void close() {
 		disconnectOnetimeThread();
+
+		/** end the thread once the socket is closed */
+		mOneTimeHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mOneTimeThread.quit();
+			}
+		});
 	}
 
 	public void connectOnetimeThread(String ipAddress) {

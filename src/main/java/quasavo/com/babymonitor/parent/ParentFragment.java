@@ -316,6 +316,10 @@ public class ParentFragment extends BaseFragment implements ServerCommunicationS
             @Override
             public void onDismiss() {
                 stopAlarm();
+                if (mWakelock != null) {
+                    mWakelock.release();
+                    mWakelock = null;
+                }
                 if (mServiceBinder != null){
                     mServiceBinder.releaseAlarm();
                 }
@@ -387,13 +391,17 @@ public class ParentFragment extends BaseFragment implements ServerCommunicationS
     }
 
     /**
-     * Closing the screen for good (the back key's dialog finishes the activity) disconnects.
+     * Closing the screen for good (the back key's dialog finishes the activity) disconnects. A
+     * screen that is only made anew lets the running service go to the new one.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (getActivity().isFinishing()) {
             disconnectService();
+        } else if (mServiceBinder != null) {
+            mServiceBinder = null;
+            mContext.unbindService(mConnection);
         }
     }
 
@@ -438,10 +446,11 @@ public class ParentFragment extends BaseFragment implements ServerCommunicationS
             mServiceBinder = serviceBinder.getService();
             // リスナの登録
             mServiceBinder.registerListener(ParentFragment.this);
-            // When binding to a service that is already connected, this refreshes the buttons now
-            // instead of waiting for onConnecting.
+            // When binding to a service that is already connected, this refreshes the buttons and
+            // the status now instead of waiting for onConnecting.
             if (isConnected()) {
                 execConnected();
+                onStatusChanged(mServiceBinder.getStatus());
             }
         }
 
@@ -472,7 +481,13 @@ public class ParentFragment extends BaseFragment implements ServerCommunicationS
             // Marks no child fragment as current, so connectClientDevice is ignored until the peer
             // list is opened again.
             mCurrentFragment = this;
-            onStatusChanged(mServiceBinder.getStatus());
+            if (mServiceBinder != null) {
+                onStatusChanged(mServiceBinder.getStatus());
+            } else {
+                // A screen made anew over the running service binds to it; onServiceConnected
+                // then shows its state.
+                mContext.bindService(new Intent(mContext, ServerCommunicationService.class), mConnection, Context.BIND_AUTO_CREATE);
+            }
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
@@ -586,6 +601,9 @@ public class ParentFragment extends BaseFragment implements ServerCommunicationS
     }
 
     private void disconnectWiFiDirect() {
+        if (mManager == null) {
+            return;
+        }
         mManager.removeGroup(mChannel, null);
         mManager.cancelConnect(mChannel, null);
         // stopPeerDiscovery exists only from API 16.
@@ -678,7 +696,8 @@ public class ParentFragment extends BaseFragment implements ServerCommunicationS
                 showPopupWindow(getString(R.string.monitor_popup_alert));
                 startAlarm(R.raw.alert_baby);
                 // SCREEN_DIM_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP turns the screen on for the
-                // alert. The lock is acquired without a timeout and is released only in finalize.
+                // alert. The lock is acquired without a timeout and is released when the popup
+                // closes.
                 mWakelock = ((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).newWakeLock(
                         (PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "disableLock");
                 mWakelock.acquire();

@@ -90,9 +90,9 @@ public class BaseSocketHandler extends Handler {
     }
 
     /**
-     * Closes a socket, when there is one.
+     * Closes a socket or a channel, when there is one.
      */
-    private static void close(Closeable socket) {
+    static void close(Closeable socket) {
         if (socket == null) {
             return;
         }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
 import java.util.Arrays;
 import java.util.List;
 
@@ -76,6 +77,13 @@ public class BaseUdpHandler extends Handler {
         public byte getMaxFrame() {
             return mMaxFrame;
         }
+    }
+
+    /**
+     * Closes a channel, freeing its port, when there is one.
+     */
+    protected static void closeChannel(DatagramChannel channel) {
+        BaseSocketHandler.close(channel);
     }
 
     /**

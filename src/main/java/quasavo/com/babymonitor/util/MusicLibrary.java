@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Build;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,7 +97,7 @@ public class MusicLibrary {
     public void stopSE(int resId) {
         Integer playId = mSoundPoolPlayMap.get(resId);
         if (playId != null) {
-            mSoundPoolPlayMap.remove(playId);
+            mSoundPoolPlayMap.remove(resId);
             mSoundPool.pause(playId);
             mSoundPool.stop(playId);
         }
@@ -118,9 +119,10 @@ public class MusicLibrary {
 
     /**
      * Volume is applied only here, so later setMusicVolume calls don't reach a player that is
-     * already running.
+     * already running. A player that is still playing is stopped first.
      */
     public void playMusic(Context context, int resId) {
+        stopMusic();
         mPlayer = MediaPlayer.create(context, resId);
         mPlayer.setLooping(true);
         mPlayer.setVolume(mMusicVolume, mMusicVolume);
@@ -134,6 +136,7 @@ public class MusicLibrary {
     public void stopMusic() {
         if (mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
             mPlayer = null;
         }
     }
@@ -150,7 +153,7 @@ public class MusicLibrary {
 
     @Override
     public void finalize() {
-        for (Integer id : mSoundPoolPlayMap.keySet()) {
+        for (Integer id : new ArrayList<>(mSoundPoolPlayMap.keySet())) {
             stopSE(id);
         }
         mSoundPoolPlayMap.clear();

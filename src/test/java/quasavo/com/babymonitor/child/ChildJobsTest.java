@@ -286,5 +286,9 @@ public class ChildJobsTest {
         assertNotNull(loud);
         assertEquals(2000, loud.length);
         assertEquals(-300, loud[1]);
+
+        Phones.write(mParent, "Sound:Stop\n");
+        tickUntil("sound stop", () -> !SharedMemory.getInstance().getIsSoundStart());
+        Phones.awaitPortFree(Phones.SOUND_PORT);
     }
 }

@@ -10,6 +10,7 @@ import static quasavo.com.babymonitor.Phones.readUntil;
 import static quasavo.com.babymonitor.Phones.tick;
 import static quasavo.com.babymonitor.Phones.waitFor;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -22,6 +23,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -58,9 +60,11 @@ import quasavo.com.babymonitor.util.SharedMemory;
 import stubs.ShadowWifiP2pDiscovery;
 
 import java.io.BufferedReader;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -118,6 +122,14 @@ public class ParentJobsTest {
 
     /** Picks the child's phone in the list, then does Android's part and the child's. */
     private void connect() throws Exception {
+        pickAndStart();
+        bind();
+        connectChild();
+        waitFor("controls", () -> view(R.id.toggleButtonCamera).getVisibility() == View.VISIBLE);
+    }
+
+    /** Picks the child's phone in the list; Android starts the service. */
+    private void pickAndStart() throws Exception {
         WifiP2pDevice device = new WifiP2pDevice();
         device.deviceName = "Child";
         device.deviceAddress = "02:00:00:00:00:02";
@@ -134,6 +146,10 @@ public class ParentJobsTest {
         mService = Robolectric.buildService(ServerCommunicationService.class).create().startCommand(0, 1);
         shadowOf(mApplication).setComponentNameAndServiceForBindService(
                 new ComponentName(mActivity, ServerCommunicationService.class), mService.get().onBind(null));
+    }
+
+    /** Wi-Fi Direct reports the link: the screen binds to the service. */
+    private void bind() {
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
         mActivity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
@@ -141,11 +157,12 @@ public class ParentJobsTest {
         idle();
         assertEquals(ServerCommunicationService.class.getName(),
                 shadowOf(mApplication).getNextStartedService().getComponent().getClassName());
+    }
 
+    private void connectChild() throws Exception {
         mChild = Phones.connectChild();
         mFromParent = Phones.reader(mChild);
         mKey = Phones.sessionKey(readUntil(mFromParent, "Key:"));
-        waitFor("controls", () -> view(R.id.toggleButtonCamera).getVisibility() == View.VISIBLE);
     }
 
     private void startMonitoring() throws Exception {
@@ -172,6 +189,53 @@ public class ParentJobsTest {
         assertNull(popupText());
         assertEquals(mActivity.getString(R.string.app_name),
                 shadowOf(mService.get()).getLastForegroundNotification().extras.getString("android.title"));
+    }
+
+    @Test
+    public void childConnectedBeforeTheScreenBindsShowsConnected() throws Exception {
+        pickAndStart();
+        connectChild();
+        bind();
+        waitFor("controls", () -> view(R.id.toggleButtonCamera).getVisibility() == View.VISIBLE);
+        assertEquals(mActivity.getString(R.string.monitor_status_connected), text(R.id.textViewStatus));
+    }
+
+    @Test
+    public void serverThatCannotListenIsNotShownConnected() throws Exception {
+        try (ServerSocket other = new ServerSocket(Phones.SERVER_PORT)) {
+            pickAndStart();
+            bind();
+            shadowOf(((HandlerThread) ReflectionHelpers.getField(ReflectionHelpers.getField(mService.get(), "mSocket"), "mOneTimeThread")).getLooper()).idle();
+            idle();
+            assertEquals(ServerCommunicationService.Status.eConnecting, mService.get().getStatus());
+            assertEquals(View.INVISIBLE, view(R.id.toggleButtonCamera).getVisibility());
+        }
+    }
+
+    @Test
+    public void screenMadeAnewBindsToTheRunningService() throws Exception {
+        connect();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(mActivity, ServerCommunicationService.class);
+        shadowOf(mActivity.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        mActivity = mController.recreate().get();
+        waitFor("status", () -> text(R.id.textViewStatus).equals(mActivity.getString(R.string.monitor_status_connected)));
+        view(R.id.toggleButtonCamera).performClick();
+        assertEquals("Picture:Start", readUntil(mFromParent, "Picture"));
+    }
+
+    @Test
+    public void startingTheServiceAgainServesTheNextChild() throws Exception {
+        connect();
+        mService.startCommand(0, 2);
+        while (mFromParent.readLine() != null) {
+            // the first child's link is closed
+        }
+        mChild.close();
+        connectChild();
+        waitFor("connected", () -> mService.get().getStatus() == ServerCommunicationService.Status.eConnected);
+        view(R.id.toggleButtonCamera).performClick();
+        assertEquals("Picture:Start", readUntil(mFromParent, "Picture"));
     }
 
     @Test
@@ -244,6 +308,8 @@ public class ParentJobsTest {
 
             shadowOf(mApplication).getLatestPopupWindow().getContentView().findViewById(R.id.close_button).performClick();
             idle();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertTrue(player == null || shadowOf(player).getState() == ShadowMediaPlayer.State.END);
             assertNull(ReflectionHelpers.getField(MusicLibrary.getInstanse(), "mPlayer"));
             assertFalse(shadowOf(vibrator).isVibrating());
             waitFor("released", () -> text(R.id.textViewStatus).equals(mActivity.getString(R.string.monitor_status_alarm_stopped)));
@@ -268,10 +334,14 @@ public class ParentJobsTest {
     public void silentChildRaisesTheErrorAlarm() throws Exception {
         connect();
         startMonitoring();
+        Phones.write(mChild, "Alert:3\n");
+        Phones.tickUntil("alert popup", () -> "The baby is crying!".equals(popupText()));
+        MediaPlayer crying = ReflectionHelpers.getField(MusicLibrary.getInstanse(), "mPlayer");
         tick(5100);
         waitFor("error popup", () -> "Status: Lost the child's phone".equals(popupText()));
         MediaPlayer player = ReflectionHelpers.getField(MusicLibrary.getInstanse(), "mPlayer");
         assertTrue(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(crying).getState());
         assertEquals(View.INVISIBLE, view(R.id.toggleButtonParentMonitorStartStop).getVisibility());
     }
 

@@ -162,13 +162,12 @@ public class OneTimeSocketServerHandler extends BaseSocketHandler implements Par
 			Message msg = Message.obtain( this, ONE_TIME_SERVER_SEND_KEY, CipherHelper.encrypt( CipherHelper.convertAESKey( "KEY_PLACEHOLDER0".getBytes( "UTF-8" ) ), mPrivateKey ) );
 			msg.sendToTarget();
 
+			mListener.onConnecting( false );
 		} catch ( IOException e ) {
 			Logger.w( e.toString() );
 
 			closeOneTimeServer();
 			notifyAbnormal();
-		} finally {
-			mListener.onConnecting( false );
 		}
 	}
 
@@ -190,6 +189,8 @@ public class OneTimeSocketServerHandler extends BaseSocketHandler implements Par
 	public synchronized void closeOneTimeServer() {
 		Logger.v( "Start" );
 
+		removeMessages( ONE_TIME_SERVER_READ );
+		removeMessages( ONE_TIME_SERVER_KEEP_A_LIVE );
 		stopPicture();
 		stopSound();
 

@@ -79,6 +79,7 @@ public class ParentPictureHandler extends BaseUdpHandler{
 						e.printStackTrace();
 					}
 				}
+				closeChannel( channel );
 			}
 
 			private DatagramChannel newDatagramChannel() {

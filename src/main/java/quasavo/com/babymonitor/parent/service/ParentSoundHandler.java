@@ -102,6 +102,7 @@ public class ParentSoundHandler extends BaseUdpHandler {
 						e.printStackTrace();
 					}
 				}
+				closeChannel( channel );
 			}
 
 			private void setPack( @NonNull Pack pack ) {
@@ -192,6 +193,8 @@ public class ParentSoundHandler extends BaseUdpHandler {
 
 							mAudioTrack.flush();
 							mAudioTrack.stop();
+							mAudioTrack.release();
+							audioTrackHandlerThread.quit();
 							Logger.d("stop");
 						}
 

@@ -204,20 +204,20 @@ public class ServerCommunicationService extends Service implements SocketServer.
 
     @Override
     public void onConnecting(boolean start) {
-        // Both the eConnecting to eConnected move on onConnecting(false) and the forward need a
-        // registered listener.
+        // The eConnecting to eConnected move on onConnecting(false) happens with or without a
+        // listener; a listener that binds later reads the state.
+        if (!start) {
+            changeStatusAndNotify(Event.eConnectedToChildDevice);
+        }
         if (mListener != null) {
-            if (!start) {
-                changeStatusAndNotify(Event.eConnectedToChildDevice);
-            }
             mListener.onConnecting(start);
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each call builds a new SocketServer and replaces mSocket; a start while in eConnected
-        // goes back to eConnecting.
+        // Each call closes the previous SocketServer and builds a new one; a start while in
+        // eConnected goes back to eConnecting.
         Logger.d("");
 
         // 親機側の処理
@@ -234,6 +234,9 @@ public class ServerCommunicationService extends Service implements SocketServer.
                         .build(startId));
 
         // ソケット
+        if (mSocket != null) {
+            mSocket.close();
+        }
         mSocket = new SocketServer(this);
         // create() must come first: accept() only logs and returns while the handler thread does
         // not exist.
@@ -314,8 +317,8 @@ public class ServerCommunicationService extends Service implements SocketServer.
         mMonitorStopRealTimeMS = monitorTimeMS +
                 SystemClock.elapsedRealtime();
 
-        // Each start gets its own timer thread; the first run is posted at once, so the remaining
-        // time is reported immediately.
+        // Each start gets its own timer thread, which stopMonitor ends; the first run is posted at
+        // once, so the remaining time is reported immediately.
         HandlerThread timerThread = new HandlerThread("StopTimerHandlerThread");
         timerThread.start();
         mStopTimerHandler = new Handler(timerThread.getLooper());
@@ -335,6 +338,7 @@ public class ServerCommunicationService extends Service implements SocketServer.
             // With the handler null, a TimerRunnable that checks it afterwards does not post
             // itself again.
             mStopTimerHandler.removeCallbacks(mStopTimerRunnable);
+            mStopTimerHandler.getLooper().quit();
             mStopTimerHandler = null;
         }
     }

@@ -10,6 +10,7 @@ import static quasavo.com.babymonitor.Phones.tickUntil;
 import static quasavo.com.babymonitor.Phones.waitFor;
 
 import android.graphics.Bitmap;
+import android.media.AudioTrack;
 import android.os.HandlerThread;
 
 import org.junit.Before;
@@ -65,6 +66,7 @@ public class MessagesTest {
 
         Phones.sendUntil(Phones.PICTURE_PORT, jpeg, key, () -> !mPictures.isEmpty());
         handler.stop();
+        Phones.awaitPortFree(Phones.PICTURE_PORT);
 
         Bitmap picture = mPictures.poll();
         assertEquals(300, picture.getWidth());
@@ -107,6 +109,9 @@ public class MessagesTest {
         ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples);
         Phones.sendUntil(Phones.SOUND_PORT, chunk, key, () -> !played.isEmpty());
         handler.stop();
+        AudioTrack track = ReflectionHelpers.getField(handler, "mAudioTrack");
+        waitFor("speaker released", () -> track.getState() == AudioTrack.STATE_UNINITIALIZED);
+        Phones.awaitPortFree(Phones.SOUND_PORT);
 
         short[] heard = new short[samples.length];
         ByteBuffer.wrap(played.get(0)).order(ByteOrder.nativeOrder()).asShortBuffer().get(heard);
