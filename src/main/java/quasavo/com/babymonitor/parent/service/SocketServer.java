@@ -111,8 +111,8 @@ public class SocketServer implements OneTimeSocketServerHandler.IOneTimeSocketSe
             Logger.w("mOneTimeHandler is null");
             return;
         }
-        // The what-codes are handled by OneTimeSocketServerHandler on the socket thread.
-        Message.obtain(mOneTimeHandler, 0).sendToTarget();
+        // The messages are handled by OneTimeSocketServerHandler on the socket thread.
+        Message.obtain(mOneTimeHandler, OneTimeSocketServerHandler.ONE_TIME_SERVER_ACCEPT).sendToTarget();
     }
 
     public void start(){
@@ -120,9 +120,9 @@ public class SocketServer implements OneTimeSocketServerHandler.IOneTimeSocketSe
                 Logger.w("mOneTimeHandler is null");
                 return;
             }
-            // One looper handles both messages, so 9 always finishes before 3 starts.
-            Message.obtain(mOneTimeHandler, 9).sendToTarget();
-            Message.obtain(mOneTimeHandler, 3).sendToTarget();
+            // One looper handles both messages, so the settings always go out before the start.
+            Message.obtain(mOneTimeHandler, OneTimeSocketServerHandler.ONE_TIME_SERVER_SETTINGS).sendToTarget();
+            Message.obtain(mOneTimeHandler, OneTimeSocketServerHandler.ONE_TIME_SERVER_START).sendToTarget();
     }
 
     public void stop() {
@@ -130,11 +130,11 @@ public class SocketServer implements OneTimeSocketServerHandler.IOneTimeSocketSe
             Logger.w("mOneTimeHandler is null");
             return;
         }
-        // The same codes as stopCamera() and stopSound() are posted first, so camera and sound
-        // stop before 4 runs.
-        Message.obtain(mOneTimeHandler, 6).sendToTarget();
-        Message.obtain(mOneTimeHandler, 8).sendToTarget();
-        Message.obtain(mOneTimeHandler, 4).sendToTarget();
+        // The same messages as stopCamera() and stopSound() are posted first, so camera and sound
+        // stop before the stop runs.
+        Message.obtain(mOneTimeHandler, OneTimeSocketServerHandler.ONE_TIME_SERVER_PICTURE_STOP).sendToTarget();
+        Message.obtain(mOneTimeHandler, OneTimeSocketServerHandler.ONE_TIME_SERVER_SOUND_STOP).sendToTarget();
+        Message.obtain(mOneTimeHandler, OneTimeSocketServerHandler.ONE_TIME_SERVER_STOP).sendToTarget();
     }
 
     public void stopSync() {
@@ -155,7 +155,7 @@ public class SocketServer implements OneTimeSocketServerHandler.IOneTimeSocketSe
             Logger.w("mOneTimeHandler is null");
             return;
         }
-        Message.obtain(mOneTimeHandler, 5).sendToTarget();
+        Message.obtain(mOneTimeHandler, OneTimeSocketServerHandler.ONE_TIME_SERVER_PICTURE_START).sendToTarget();
     }
 
     public void stopCamera() {
@@ -163,7 +163,7 @@ public class SocketServer implements OneTimeSocketServerHandler.IOneTimeSocketSe
             Logger.w("mOneTimeHandler is null");
             return;
         }
-        Message.obtain(mOneTimeHandler, 6).sendToTarget();
+        Message.obtain(mOneTimeHandler, OneTimeSocketServerHandler.ONE_TIME_SERVER_PICTURE_STOP).sendToTarget();
     }
 
     public void startCameraLight() {
@@ -171,7 +171,7 @@ public class SocketServer implements OneTimeSocketServerHandler.IOneTimeSocketSe
             Logger.w("mOneTimeHandler is null");
             return;
         }
-        Message.obtain(mOneTimeHandler, 10).sendToTarget();
+        Message.obtain(mOneTimeHandler, OneTimeSocketServerHandler.ONE_TIME_SERVER_PICTURE_LIGHT_START).sendToTarget();
     }
 
     public void stopCameraLight() {
@@ -179,7 +179,7 @@ public class SocketServer implements OneTimeSocketServerHandler.IOneTimeSocketSe
             Logger.w("mOneTimeHandler is null");
             return;
         }
-        Message.obtain(mOneTimeHandler, 11).sendToTarget();
+        Message.obtain(mOneTimeHandler, OneTimeSocketServerHandler.ONE_TIME_SERVER_PICTURE_LIGHT_STOP).sendToTarget();
     }
 
     public void startSound() {
@@ -187,7 +187,7 @@ public class SocketServer implements OneTimeSocketServerHandler.IOneTimeSocketSe
             Logger.w("mOneTimeHandler is null");
             return;
         }
-        Message.obtain(mOneTimeHandler, 7).sendToTarget();
+        Message.obtain(mOneTimeHandler, OneTimeSocketServerHandler.ONE_TIME_SERVER_SOUND_START).sendToTarget();
     }
 
     public void stopSound() {
@@ -195,6 +195,6 @@ public class SocketServer implements OneTimeSocketServerHandler.IOneTimeSocketSe
             Logger.w("mOneTimeHandler is null");
             return;
         }
-        Message.obtain(mOneTimeHandler, 8).sendToTarget();
+        Message.obtain(mOneTimeHandler, OneTimeSocketServerHandler.ONE_TIME_SERVER_SOUND_STOP).sendToTarget();
     }
 }
