@@ -43,11 +43,10 @@ public class ChildPictureHandler extends BaseUdpHandler {
 		int maxPassSize = 30 * 1024;
 		int totalIndex;
 
-		int pictureByteLength = msgByte.length;
 		int remainder = (msgByte.length % maxPassSize);
-		totalIndex = (byte) ((pictureByteLength / maxPassSize) + ((remainder > 0) ? 1 : 0));
+		totalIndex = (byte) ((msgByte.length / maxPassSize) + ((remainder > 0) ? 1 : 0));
 
-		Logger.d("size: %d", Integer.valueOf(msgByte.length));
+		Logger.d("size: %d", msgByte.length);
 
 		/** Create socket channel */
 		DatagramChannel channel;
@@ -62,7 +61,7 @@ public class ChildPictureHandler extends BaseUdpHandler {
 			return;
 		}
 
-		int byteArrayOffset;
+		int packSize;
 		int offset = 0;
 
 		SecretKeySpec keySpec = CipherHelper.convertAESKey(mPrivateKey);
@@ -70,20 +69,20 @@ public class ChildPictureHandler extends BaseUdpHandler {
 		/** loop to send UDP packet */
 		for(int i = 0; i < totalIndex; i++) { // loop
 			if (i == totalIndex - 1 && remainder != 0) { // end
-				byteArrayOffset = remainder;
+				packSize = remainder;
 			} else { // mid
-				byteArrayOffset = maxPassSize;
+				packSize = maxPassSize;
 			}
 
-			Pack pack = new Pack(mIndex, (byte)totalIndex, (byte)i, msgByte.length, byteArrayOffset, offset, msgByte);
-			byte[] item = pack.encode();
-			byte[] group = CipherHelper.encryptAndSize(keySpec, item);
+			Pack pack = new Pack(mIndex, (byte)totalIndex, (byte)i, msgByte.length, packSize, offset, msgByte);
+			byte[] encoded = pack.encode();
+			byte[] encrypted = CipherHelper.encryptAndSize(keySpec, encoded);
 
-			offset += byteArrayOffset;
+			offset += packSize;
 
 			/** Send UDP packet */
 			try {
-				channel.send(ByteBuffer.wrap(group),
+				channel.send(ByteBuffer.wrap(encrypted),
 						new InetSocketAddress(mIpAddress, 45552));
 			} catch (IOException e) {
 				Logger.e(e);
@@ -97,7 +96,7 @@ public class ChildPictureHandler extends BaseUdpHandler {
 			Logger.e(e);
 		}
 
-		if (mIndex == 127) {
+		if (mIndex == Byte.MAX_VALUE) {
 			mIndex = 0;
 		} else {
 			mIndex++;

@@ -98,39 +98,38 @@ public class ChildVoiceHandler extends BaseUdpHandler {
 			int maxPassSize = 30 * 1024;
 			int totalIndex;
 
-			int pictureByteLength = voiceByte.length;
 			int remainder = (voiceByte.length % maxPassSize);
-			totalIndex = (byte) ((pictureByteLength / maxPassSize) + ((remainder > 0) ? 1 : 0));
+			totalIndex = (byte) ((voiceByte.length / maxPassSize) + ((remainder > 0) ? 1 : 0));
 
 			int offset = 0;
-			int byteArrayOffset;
+			int packSize;
 
 			SecretKeySpec keySpec = CipherHelper.convertAESKey(mPrivateKey);
 
 			/** Send UDP packet loop */
 			for(int i = 0; i < totalIndex; i++) { // loop
 				if (i == totalIndex - 1 && remainder != 0) { // end
-					byteArrayOffset = remainder;
+					packSize = remainder;
 				} else { // mid
-					byteArrayOffset = maxPassSize;
+					packSize = maxPassSize;
 				}
 
-				Pack pack = new Pack(mIndex, (byte)totalIndex, (byte)i, voiceByte.length, byteArrayOffset, offset, voiceByte);
-				byte[] item = pack.encode();
-				byte[] group = CipherHelper.encryptAndSize(keySpec, item);
+				Pack pack = new Pack(mIndex, (byte)totalIndex, (byte)i, voiceByte.length, packSize, offset, voiceByte);
+				byte[] encoded = pack.encode();
+				byte[] encrypted = CipherHelper.encryptAndSize(keySpec, encoded);
 
-				offset += byteArrayOffset;
+				offset += packSize;
 
 				/** Send UDP packet */
 				try {
-					mChannel.send(ByteBuffer.wrap(group),
+					mChannel.send(ByteBuffer.wrap(encrypted),
 							new InetSocketAddress(mIpAddress, 45553));
 				} catch (IOException e) {
 					Logger.e(e);
 				}
 			}
 
-			if (mIndex == 127) {
+			if (mIndex == Byte.MAX_VALUE) {
 				mIndex = 0;
 			} else {
 				mIndex++;
