@@ -136,7 +136,6 @@ public class OneTimeSocketClientHandler extends BaseSocketHandler {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					e.printStackTrace();
 				}
 				break;
 
@@ -288,12 +287,12 @@ public class OneTimeSocketClientHandler extends BaseSocketHandler {
 			byte[] keyByte = new byte[tokens[1].length() / 2];
 
 			for(int i=0; i<tokens[1].length(); i += 2) {
-				keyByte[i / 2] = (byte)((byte)(tokens[1].charAt(i) - 'A') << 4);
+				keyByte[i / 2] = (byte)((tokens[1].charAt(i) - 'A') << 4);
 				keyByte[i / 2] |= (byte)(tokens[1].charAt(i + 1) - 'A');
 			}
 
 			try {
-				mPrivateKey = (CipherHelper.decrypt(CipherHelper.convertAESKey("KEY_PLACEHOLDER0".getBytes("UTF-8")), keyByte));
+				mPrivateKey = CipherHelper.decrypt(CipherHelper.convertAESKey("KEY_PLACEHOLDER0".getBytes("UTF-8")), keyByte);
 			} catch (UnsupportedEncodingException e) {
 				Logger.e(e);
 			}
