@@ -19,8 +19,6 @@ import quasavo.com.babymonitor.R;
 import quasavo.com.babymonitor.util.Logger;
 import quasavo.com.babymonitor.wifi.WiFiDirectBroadcastReceiver;
 
-import java.util.Locale;
-
 public class PeerHandler extends Handler {
 	/** status parameter */
 	enum ConnectState {
@@ -119,7 +117,6 @@ public class PeerHandler extends Handler {
 			textStatus.setText(R.string.child_wifi_state_connect_message);
 
 			/** connect socket to the group owner */
-			networkInfo.getState();
 			mManager.requestConnectionInfo(mChannel, new WifiP2pManager.ConnectionInfoListener() {
 				@Override
 				public void onConnectionInfoAvailable(WifiP2pInfo info) {
@@ -135,12 +132,12 @@ public class PeerHandler extends Handler {
 		mManager.discoverPeers(mChannel, new WifiP2pManager.ActionListener() {
 			@Override
 			public void onSuccess() {
-				Logger.d(String.format(Locale.US, "success."));
+				Logger.d("success.");
 			}
 
 			@Override
 			public void onFailure(int errorCode) {
-				Logger.d(String.format(Locale.US, "fail."));
+				Logger.d("fail.");
 			}
 		});
 	}

@@ -12,8 +12,6 @@ import android.support.annotation.NonNull;
 
 import quasavo.com.babymonitor.util.Logger;
 
-import java.util.Locale;
-
 /**
  * Turns Wi-Fi P2P broadcasts into Handler messages whose what field is an ActionType ordinal.
  */
@@ -39,7 +37,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Message msg = Message.obtain();
-        Logger.d(String.format(Locale.US, "Action is %s.", action));
+        Logger.d("Action is %s.", action);
         if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
             // Forward the Wi-Fi P2P state to the handler
             int state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
@@ -72,7 +70,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
                 String deviceName = thisDevice.deviceName;
                 String deviceStatus = getDeviceStatus(thisDevice.status);
 
-                Logger.d(String.format(Locale.US, "P2P This Device name: %s, status: %s", deviceName, deviceStatus));
+                Logger.d("P2P This Device name: %s, status: %s", deviceName, deviceStatus);
             }
         }
     }
