@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -168,7 +169,7 @@ public class ParentFragment extends BaseFragment implements ServerCommunicationS
         // Controls show only while the service reports a connected state. execConnected calls this
         // again after connecting to reveal them.
         int visible = (isConnected())? View.VISIBLE : View.INVISIBLE;
-        view.setBackgroundColor(0xFFFFFFFF);
+        view.setBackgroundColor(Color.WHITE);
         view.findViewById(R.id.buttonParentSetting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -327,11 +328,10 @@ public class ParentFragment extends BaseFragment implements ServerCommunicationS
         });
         ((TextView)view.findViewById(R.id.textViewParentPopupMessage)).setText(message);
         popupWindow.setContentView(view);
-        // 300 dp is converted to pixels, e.g. 600 px at density 2.0. The variable holds pixels
-        // despite its name.
-        int sizeDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
-        popupWindow.setWindowLayoutMode(sizeDp, ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setWidth(sizeDp);
+        // 300 dp is converted to pixels, e.g. 600 px at density 2.0.
+        int sizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
+        popupWindow.setWindowLayoutMode(sizePx, ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(sizePx);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // The anchor view only supplies the window token. Gravity.CENTER places the popup in the
         // screen center.
@@ -357,9 +357,9 @@ public class ParentFragment extends BaseFragment implements ServerCommunicationS
         });
         ((TextView)view.findViewById(R.id.textViewParentPopupMessage)).setText(message);
         popupWindow.setContentView(view);
-        int sizeDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
-        popupWindow.setWindowLayoutMode(sizeDp, ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setWidth(sizeDp);
+        int sizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
+        popupWindow.setWindowLayoutMode(sizePx, ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(sizePx);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.showAtLocation(((AppCompatActivity) mContext).findViewById(R.id.toggleButtonParentMonitorStartStop), Gravity.CENTER, 0, 0);
         return popupWindow;
@@ -459,7 +459,7 @@ public class ParentFragment extends BaseFragment implements ServerCommunicationS
             // Called when the service's process dies. The dead binder is dropped and the binding
             // released.
             Logger.d("");
-            if ((mServiceBinder != null)) {
+            if (mServiceBinder != null) {
                 mServiceBinder = null;
                 mContext.unbindService(mConnection);
             }
@@ -508,7 +508,7 @@ public class ParentFragment extends BaseFragment implements ServerCommunicationS
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == WiFiDirectBroadcastReceiver.ActionType.eStateChanged.ordinal()) {
-                if (msg.arg1 == 1) {
+                if (msg.arg1 == WifiP2pManager.WIFI_P2P_STATE_DISABLED) {
                     Logger.d("discoverPeers");
                 }
             } else if (msg.what == WiFiDirectBroadcastReceiver.ActionType.eConnectionChanged.ordinal()) {
