@@ -171,19 +171,19 @@ public class OneTimeSocketServerHandler extends BaseSocketHandler implements Par
 		}
 	}
 
-	private void sendKey( byte[] sumData ) {
-		if ( sumData == null ) {
-			Logger.w( "sumData is null." );
+	private void sendKey( byte[] encryptedKey ) {
+		if ( encryptedKey == null ) {
+			Logger.w( "encryptedKey is null." );
 			return;
 		}
 
-		final StringBuilder sumStrBuilder = new StringBuilder();
-		sumStrBuilder.append( "Key:" );
-		for ( byte b : sumData ) {
-			sumStrBuilder.append( (char) ( 'A' + ( b >> 4 & 0xf ) ) );
-			sumStrBuilder.append( (char) ( 'A' + ( b & 0xf ) ) );
+		final StringBuilder keyBuilder = new StringBuilder();
+		keyBuilder.append( "Key:" );
+		for ( byte b : encryptedKey ) {
+			keyBuilder.append( (char) ( 'A' + ( b >> 4 & 0xf ) ) );
+			keyBuilder.append( (char) ( 'A' + ( b & 0xf ) ) );
 		}
-		writeString( mSocket, sumStrBuilder.toString() );
+		writeString( mSocket, keyBuilder.toString() );
 	}
 
 	public synchronized void closeOneTimeServer() {
